@@ -10,34 +10,36 @@ class Prefs(context: Context) {
     private val sp = context.getSharedPreferences("videolive", Context.MODE_PRIVATE)
 
     /** The saved hub base URL; falls back to the default hub when blank, on port 8787 or the old hub host. */
-    fun getHubUrl(): String =
-        sp.getString("", null)?.trimEnd(*charArrayOf())
+    var hubUrl: String
+        get() = sp.getString("", null)?.trimEnd(*charArrayOf())
             ?.takeIf { it.isNotBlank() && !it.endsWith(":8787") && it != "https://old-hub.example" } ?: "https://hub.example".trimEnd(*charArrayOf())
-
-    fun setHubUrl(v: String) = sp.edit().putString("", v.trim().trimEnd(*charArrayOf())).apply()
+        set(v) = sp.edit().putString("", v.trim().trimEnd(*charArrayOf())).apply()
 
     // ---- own account ("My") binding (独立账号存在本机) ----
-    fun getMyToken(): String? = sp.getString("my_token", null)
-    fun setMyToken(v: String?) = sp.edit().putString("my_token", v).apply()
-    fun getMyFeed(): String? = sp.getString("my_feed", null)
-    fun setMyFeed(v: String?) = sp.edit().putString("my_feed", v).apply()
-    fun getMyName(): String? = sp.getString("my_name", null)
-    fun setMyName(v: String?) = sp.edit().putString("my_name", v).apply()
-    fun getMyBound(): Boolean = !getMyToken().isNullOrBlank() && !getMyFeed().isNullOrBlank()
+    var myToken: String?
+        get() = sp.getString("my_token", null)
+        set(v) = sp.edit().putString("my_token", v).apply()
+    var myFeed: String?
+        get() = sp.getString("my_feed", null)
+        set(v) = sp.edit().putString("my_feed", v).apply()
+    var myName: String?
+        get() = sp.getString("my_name", null)
+        set(v) = sp.edit().putString("my_name", v).apply()
+    val myBound: Boolean get() = !myToken.isNullOrBlank() && !myFeed.isNullOrBlank()
     fun unbindMy() = sp.edit().remove("my_token").remove("my_feed").remove("my_name").apply()
 
     /** Extra subscription URLs; only entries starting with "http" are kept. */
-    fun getExtraSubscriptions(): List<String> =
-        sp.getString("subs", "")!!.split(Regex("")).filter { it.startsWith("http") }
+    var extraSubscriptions: List<String>
+        get() = sp.getString("subs", "")!!.split("\n").filter { it.startsWith("http") }
+        set(v) = sp.edit().putString("subs", v.joinToString("\n")).apply()
 
-    fun setExtraSubscriptions(v: List<String>) =
-        sp.edit().putString("subs", v.joinToString("\n")).apply()
+    var autoplay: Boolean
+        get() = sp.getBoolean("autoplay", true)
+        set(v) = sp.edit().putBoolean("autoplay", v).apply()
 
-    fun getAutoplay(): Boolean = sp.getBoolean("autoplay", true)
-    fun setAutoplay(v: Boolean) = sp.edit().putBoolean("autoplay", v).apply()
-
-    fun getSpeed(): Float = sp.getFloat("speed", 1.0f)
-    fun setSpeed(v: Float) = sp.edit().putFloat("speed", v).apply()
+    var speed: Float
+        get() = sp.getFloat("speed", 1.0f)
+        set(v) = sp.edit().putFloat("speed", v).apply()
 
     /** Resume position (ms) for an item, or 0 if none. */
     fun resumePosition(id: String): Long = sp.getLong("pos:$id", 0L)

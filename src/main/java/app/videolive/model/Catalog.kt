@@ -11,12 +11,12 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown keys are skipped, and nulls or invalid values for defaulted fields take their defaults.
  */
-val CatalogJson: Json = Json { ignoreUnknownKeys = true; coerceInputValues = true; explicitNulls = false }
+val catalogJson: Json = Json { ignoreUnknownKeys = true; coerceInputValues = true; explicitNulls = false }
 
 /** 按当前语言取值，依次回退到 zh、en、第一个值，最后用 fallback。 */
-fun Map<String, String>.pick(fallback: String): String {
+fun pick(map: Map<String, String>, fallback: String): String {
     val tag = Locale.getDefault().language
-    return this[tag] ?: this["zh"] ?: this["en"] ?: values.firstOrNull() ?: fallback
+    return map[tag] ?: map["zh"] ?: map["en"] ?: map.values.firstOrNull() ?: fallback
 }
 
 /** 多 catalog 合并：项目按 id 去重，facet 值并集，名字用 " + " 拼接。 */

@@ -8,6 +8,7 @@ data class CatalogIndex(
     val spec: String = "",
     val name: String = "",
     val updated: String = "",
+    val generated: String = "",
     val facets: List<Facet> = emptyList(),
     val resolvers: List<ResolverRule> = emptyList(),
     val collections: List<Collection> = emptyList(),

@@ -16,6 +16,7 @@ data class Item(
     val duration: Int? = null,
     val license: String? = null,
     val collection: String? = null,
+    val type: String? = null,
     val tags: List<String> = emptyList(),
     val sources: List<Source> = emptyList(),
 ) {

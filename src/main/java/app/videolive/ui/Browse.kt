@@ -116,7 +116,7 @@ fun ActionSheet(
                         { onDismiss(); a.run() },
                         (if (i == 0) Modifier.focusRequester(first) else Modifier).fillMaxWidth(),
                         icon = a.icon,
-                        wide = true,
+                        large = true,
                         primary = i == 0 && !a.danger,
                     )
                 }
@@ -132,7 +132,7 @@ fun ActionSheet(
  * caption line.
  */
 @Composable
-private fun WebCard(
+internal fun WebCard(
     item: Item,
     line: String?,
     tv: Boolean,
@@ -210,7 +210,7 @@ private fun WebCard(
  * the label, and the pill whose id equals selected is drawn as primary.
  */
 @Composable
-private fun Chips(
+internal fun Chips(
     options: List<Pair<String, String>>,
     selected: String,
     tv: Boolean,
@@ -240,35 +240,44 @@ fun BrowsePage(
     val scope = rememberCoroutineScope()
     val catalog by app.repo.catalog.collectAsState()
 
-    fun toast(msg: String) =
-        Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+    // Each state is held in a MutableState that the page's pieces take, and read here through it.
+    val catsState = remember { mutableStateOf(emptyList<Category>()) }
+    var cats by catsState
 
-    var cats by remember { mutableStateOf(emptyList<Category>()) }
+    fun catLabel(id: String?): String = catLabel(catsState, id)
 
-    // Label of a category id; unknown ids are shown capitalised, a missing one as "Other".
-    fun catLabel(id: String?): String =
-        cats.firstOrNull { it.id == id }?.label ?: id?.replaceFirstChar { it.uppercase() } ?: "Other"
-
-    var lists by remember { mutableStateOf(emptyList<ListMeta>()) }
+    val listsState = remember { mutableStateOf(emptyList<ListMeta>()) }
+    var lists by listsState
     // Composable of the open action sheet; assigning replaces any sheet already shown, so at most
     // one is visible, and null closes it.
-    var sheet by remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
+    val sheetState = remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
+    var sheet by sheetState
     // Title, initial text and callback for InputDialog; null hides the dialog.
-    var input by remember { mutableStateOf<Triple<String, String, (String) -> Unit>?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val inputState = remember { mutableStateOf<Triple<String, String, (String) -> Unit>?>(null) }
+    var input by inputState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Incremented by mutate; it is a key of both fetch effects, so a change reruns the current
     // page's fetch.
-    var reload by remember { mutableIntStateOf(0) }
-    var cat by remember { mutableStateOf("all") }
-    var q by remember { mutableStateOf("") }
-    var community by remember { mutableStateOf<CommunityPage?>(null) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
+    val catState = remember { mutableStateOf("all") }
+    var cat by catState
+    val qState = remember { mutableStateOf("") }
+    var q by qState
+    val communityState = remember { mutableStateOf<CommunityPage?>(null) }
+    var community by communityState
     // Selected Discover shelf id; "all" shows every shelf.
-    var shelf by remember { mutableStateOf("all") }
+    val shelfState = remember { mutableStateOf("all") }
+    var shelf by shelfState
     // Selected collection on Manage; filled with the first collection when lists arrive, unless
     // one is already chosen.
-    var listId by remember { mutableStateOf<String?>(null) }
-    var detail by remember { mutableStateOf<ListDetail?>(null) }
+    val listIdState = remember { mutableStateOf<String?>(null) }
+    var listId by listIdState
+    val detailState = remember { mutableStateOf<ListDetail?>(null) }
+    var detail by detailState
 
     // Read on every composition; because the effects are keyed on it, a device linked later starts
     // its fetches on the next recomposition.
@@ -317,53 +326,10 @@ fun BrowsePage(
         loading = false
     }
 
-    // Exactly one of the two ids is expected, naming where the copy comes from; an unbound device
-    // is sent to onLink instead.
-    fun addTo(discoverId: String? = null, communityId: String? = null) {
-        if (!bound) {
-            onLink()
-            return
-        }
+    // An unbound device is sent to onLink instead.
+    fun addTo(discoverId: String) = addTo(bound, onLink, listsState, scope, app, context, sheetState, discoverId)
 
-        // Launched in the composition scope; on success the toast shows the returned value and the
-        // collection title, then the repo is refreshed.
-        fun go(l: ListMeta) = scope.launch {
-            app.api.addCopy(l.id, discoverId, communityId)
-                .onSuccess {
-                    toast("$it \u2192 ${l.title}")
-                    app.repo.refresh(true)
-                }
-                .onFailure { toast(it.message ?: "Couldn't add it") }
-        }
-
-        // No collections gives a "No collection yet" toast, one collection is used directly, two
-        // or more open a sheet of collection titles.
-        if (lists.size <= 1) {
-            // With a single collection there is nothing to choose.
-            lists.firstOrNull()?.let { go(it) } ?: toast("No collection yet")
-        } else {
-            sheet = {
-                ActionSheet(
-                    "Add to which collection?",
-                    null,
-                    lists.map { l -> Action(l.title) { go(l) } },
-                ) { sheet = null }
-            }
-        }
-    }
-
-    // On success it toasts ok, bumps reload so the visible page refetches, refreshes the repo and
-    // reloads the collection list, whose entries may have changed; on failure it toasts the error.
-    fun mutate(block: suspend () -> Result<*>, ok: String) = scope.launch {
-        block()
-            .onSuccess {
-                toast(ok)
-                reload++
-                app.repo.refresh(true)
-                app.api.lists().onSuccess { lists = it }
-            }
-            .onFailure { toast(it.message ?: "Something went wrong") }
-    }
+    fun mutate(block: suspend () -> Result<*>, ok: String) = mutate(scope, app, context, reloadState, listsState, block, ok)
 
     fun pickCategory(title: String, done: (String) -> Unit) {
         // Before categories load, a single "other" choice keeps the sheet usable; picking calls
@@ -428,17 +394,7 @@ fun BrowsePage(
                 listOfNotNull(w.by?.let { "by @$it" }, catLabel(w.category)).joinToString(" \u00b7 ")
             }
             onTap = { i ->
-                val w = web[i]
-                sheet = {
-                    ActionSheet(
-                        w.title,
-                        catLabel(w.category),
-                        listOf(
-                            Action("Play", Icons.Default.PlayArrow) { PlayerActivity.start(context, gridItems, i) },
-                            Action("Add to a collection") { addTo(communityId = w.id) },
-                        ),
-                    ) { sheet = null }
-                }
+                sheet = { BrowsePageActionsSheet(web[i], context, gridItems, i, bound, onLink, scope, app, catsState, listsState, sheetState, reloadState) }
             }
         }
         Page.MANAGE -> {
@@ -466,13 +422,13 @@ fun BrowsePage(
                     if (w.canShare && w.hidden_from_community == null) {
                         if (w.public) {
                             add(Action("Make private") {
-                                mutate({ app.api.unshare(lid, w.id) }, "Now private")
+                                mutate({ setItemPublic(app, lid, w) }, "Now private")
                             })
                             // Changing the category picks first, then sends setCategory with the
                             // collection and item ids.
                             add(Action("Change category (${catLabel(w.category)})") {
                                 pickCategory("Category") { c ->
-                                    mutate({ app.api.setCategory(lid, w.id, c) }, "Category: ${catLabel(c)}")
+                                    mutate({ setCategory(app, lid, w, c) }, "Category: ${catLabel(c)}")
                                 }
                             })
                         } else {
@@ -480,26 +436,14 @@ fun BrowsePage(
                             // called.
                             add(Action("Make public in Community") {
                                 pickCategory("Share in Community") { c ->
-                                    mutate({ app.api.share(lid, w.id, c) }, "Public \u00b7 ${catLabel(c)}")
+                                    mutate({ setPublic(app, lid, w, c) }, "Public \u00b7 ${catLabel(c)}")
                                 }
                             })
                         }
                     }
-                    // Remove replaces this sheet with a confirmation; "Keep" does nothing beyond
-                    // the dismiss every action performs.
+                    // Remove replaces this sheet with a confirmation (RemoveItemSheet).
                     add(Action("Remove from this collection", Icons.Default.Delete, true) {
-                        sheet = {
-                            ActionSheet(
-                                "Remove \u201c${w.title}\u201d?",
-                                null,
-                                listOf(
-                                    Action("Remove", Icons.Default.Delete, true) {
-                                        mutate({ app.api.remove(lid, w.id) }, "Removed")
-                                    },
-                                    Action("Keep") {},
-                                ),
-                            ) { sheet = null }
-                        }
+                        BrowseListItemAction(w, scope, context, app, lid, reloadState, listsState, sheetState)()
                     })
                 }
                 val status = when {
@@ -508,7 +452,7 @@ fun BrowsePage(
                     w.canShare -> "Private: only you see it"
                     else -> "Already public: added from ${if (w.from_public != null) "Discover" else "Community"}"
                 }
-                sheet = { ActionSheet(w.title, status, acts) { sheet = null } }
+                sheet = { BrowsePageStatusSheet(w, status, acts, sheetState) }
             }
         }
     }
@@ -535,49 +479,11 @@ fun BrowsePage(
     ) {
         // The header spans every column, so it sits as one full row above the cards.
         item(key = "head", span = { GridItemSpan(maxLineSpan) }) {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    Pill("Back", onBack, Modifier.focusRequester(first))
-                    Text(
-                        when (page) {
-                            Page.DISCOVER -> "Discover"
-                            Page.COMMUNITY -> "Community"
-                            Page.MANAGE -> "Manage collections"
-                        },
-                        color = PG.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold,
-                    )
-                }
-                // Discover works without an account; the other pages show a link prompt instead of
-                // their controls.
-                if (page != Page.DISCOVER && !bound) {
-                    Text("Link this device to your account first.", color = PG.muted, fontSize = 14.sp)
-                    Pill("Link", onLink)
-                } else when (page) {
-                    Page.DISCOVER -> Chips(
-                        listOf("all" to "All") +
-                            discoverShelves.map { it.id to (it.title?.let { t -> pick(t, it.id) } ?: it.id) },
-                        shelf,
-                        tv,
-                    ) { shelf = it }
-                    // The search pill opens InputDialog seeded with q; the result sets q, which
-                    // restarts the community fetch.
-                    Page.COMMUNITY -> Pill(
-                        if (q.isBlank()) "Search" else "Search: $q",
-                        { input = Triple<String, String, (String) -> Unit>("Search", q) { q = it } },
-                    )
-                    // An empty selected id leaves no chip highlighted while no collection is
-                    // chosen.
-                    Page.MANAGE -> Chips(lists.map { it.id to it.title }, listId ?: "", tv) { listId = it }
-                }
-                if (loading) Text("Loading\u2026", color = PG.muted, fontSize = 14.sp)
-                error?.let { Text(it, color = PG.muted, fontSize = 14.sp) }
-                // "Nothing here yet" shows only once loading ends, and can appear beside an error
-                // message.
-                if (!loading && gridItems.isEmpty()) Text("Nothing here yet", color = PG.muted, fontSize = 14.sp)
-            }
+            with(BrowsePageItemContent(
+                page, bound, onLink, discoverShelves, tv, gridItems, onBack, first, communityState, detailState,
+                loadingState, shelfState, qState, inputState, catState, listsState, listIdState, scope, app, context,
+                reloadState, sheetState, errorState,
+            )) { Content() }
         }
         // Keys are item ids, so gridItems must hold each id once; Discover's distinct ensures this
         // there.

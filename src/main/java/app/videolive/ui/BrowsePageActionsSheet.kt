@@ -51,13 +51,13 @@ internal fun BrowsePageActionsSheet(
     val subtitle = listOfNotNull(sharedBy, catLabel, w.desc?.take(200)).joinToString(" \u00b7 ")
     // Play hands the whole grid list and this item's index to the player, not only this item.
     val actions = listOf(
-        Action("Play", icon = Icons.Default.PlayArrow, onClick = {
+        Action("Play", icon = Icons.Default.PlayArrow, run = {
             PlayerActivity.start(context, gridItems, index)
         }),
-        Action("Add to my collection", icon = Icons.Default.Add, onClick = {
+        Action("Add to my collection", icon = Icons.Default.Add, run = {
             addTo(bound, onLink, lists, scope, app, context, sheet, itemId = w.id)
         }),
-        Action("Report a problem", destructive = true, onClick = {
+        Action("Report a problem", danger = true, run = {
             val reasons = listOf("It doesn't play", "Not appropriate", "Pirated or copyrighted", "Spam or misleading")
             sheet.value = {
                 BrowsePageReportSheet(reasons, scope, context, app, w, reload, lists, sheet)
@@ -82,7 +82,7 @@ internal fun BrowsePageReportSheet(
     // Each reason becomes one action. A tap reports this item with that exact reason text and
     // shows the thanks message.
     val actions = reasons.map { r ->
-        Action(r, onClick = {
+        Action(r, run = {
             mutate(scope, app, context, reload, lists, { app.api.report(w.id, r) }, "Thanks, we'll take a look.")
         })
     }

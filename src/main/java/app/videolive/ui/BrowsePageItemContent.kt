@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
  * Header and per-page controls of one Browse page, shown as a single item of the page's lazy grid:
  * the title row, the sign-in prompt, the chips and actions for the page, the error line and the empty state.
  */
-private class BrowsePageItemContent(
+internal class BrowsePageItemContent(
     val page: Page,
     val bound: Boolean,
     val onLink: () -> Unit,
@@ -137,7 +137,7 @@ private class BrowsePageItemContent(
                     (if (page == Page.COMMUNITY) "what other members shared" else "and manage your collections") +
                     ".",
                 color = PG.muted, fontSize = 15.sp)
-            Pill("Link my collections", onLink, icon = Icons.Filled.Add, prominent = true, autoFocus = true)
+            Pill("Link my collections", onLink, icon = Icons.Filled.Add, primary = true, autoFocus = true)
           }
 
           // Per-page controls.
@@ -203,7 +203,7 @@ private class BrowsePageItemContent(
                 Pill("New collection", {
                   input.value = Triple("New collection", "") { name ->
                       if (name.isNotBlank()) scope.launch {
-                        app.createList(name, context, lists, listId)
+                        createList(app, name, context, lists, listId)
                       }
                   }
                 }, icon = Icons.Filled.Add)
@@ -220,7 +220,7 @@ private class BrowsePageItemContent(
                       // is ignored. Otherwise the rename runs through browsePageMutate with the
                       // "Renamed" label and the `reload` counter.
                       input.value = Triple("Rename collection", current.title) { t ->
-                        if (t.isNotBlank()) scope.browsePageMutate(u, ctx, r, lists, "Renamed") { app.renameList(current, t) }
+                        if (t.isNotBlank()) mutate(scope, u, ctx, r, lists, { renameList(app, current, t) }, "Renamed")
                       }
                     }, icon = Icons.Filled.Edit)
                     // Delete is offered only while more than one collection exists, so the last

@@ -16,6 +16,6 @@ internal suspend fun createList(app: VideoLiveApp, t: String, context: Context, 
         // id.
         app.api.lists().onSuccess { lists.value = it }
         listId.value = l.id
-        app.repo.refresh(force = true)
+        app.repo.refresh(true)
     }.onFailure { toast(context, it.message ?: "Couldn't create it") }
 }

@@ -22,7 +22,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import app.videolive.getApp
+import app.videolive.app
 import app.videolive.model.Item
 import org.json.JSONObject
 
@@ -130,14 +130,14 @@ class EmbedActivity : Activity() {
 
         title = TextView(this).apply {
             setTextColor(Color.WHITE)
-            textSize = if (getApp().isTv) 22f else 16f
+            textSize = if (app.isTv) 22f else 16f
             setShadowLayer(8f, 0f, 2f, Color.BLACK)
             setPadding(48, 36, 48, 8)
             maxLines = 2
         }
         hint = TextView(this).apply {
             setTextColor(0xCCFFFFFF.toInt())
-            textSize = if (getApp().isTv) 14f else 12f
+            textSize = if (app.isTv) 14f else 12f
             setShadowLayer(8f, 0f, 2f, Color.BLACK)
             setPadding(48, 0, 48, 0)
         }
@@ -161,7 +161,7 @@ class EmbedActivity : Activity() {
                 addView(hint)
                 // On non-TV devices the overlay is never shown, though play() still sets its text
                 // and fade timers.
-                visibility = if (getApp().isTv) View.VISIBLE else View.GONE
+                visibility = if (app.isTv) View.VISIBLE else View.GONE
             }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
                 topMargin = 140
             })
@@ -180,7 +180,7 @@ class EmbedActivity : Activity() {
     private fun load(it: Intent) {
         // Ids missing from the repo are skipped, so the queue can be shorter than the one sent.
         queue = it.getStringArrayExtra(EXTRA_QUEUE)
-            ?.mapNotNull { id -> getApp().repo.item(id) } ?: emptyList()
+            ?.mapNotNull { id -> app.repo.item(id) } ?: emptyList()
         // Nothing could be resolved, so the activity closes rather than showing an empty player.
         if (queue.isEmpty()) { finish(); return }
         // coerceIn on a non-empty range: index 7 into a 3-item queue becomes 2, and -1 becomes 0.
@@ -205,17 +205,17 @@ class EmbedActivity : Activity() {
             return
         }
         // History is recorded only for items that actually play in this activity.
-        getApp().prefs.pushHistory(item.id)
+        app.prefs.pushHistory(item.id)
 
         // On-screen overlay: which one this is, plus how to drive it.
         title.text = item.title
         // Example: the third of five items gives "3 / 5  ", trimmed before joining below.
         val position = if (queue.size > 1) "${index + 1} / ${queue.size}  " else ""
-        val keys = if (getApp().isTv) {
+        val keys = if (app.isTv) {
             if (source.type == "youtube") "OK play/pause · ◀ ▶ 10 s"
             else "OK play/pause"
         } else null
-        val nav = if (queue.size > 1 && getApp().isTv) "▲ ▼ previous / next" else null
+        val nav = if (queue.size > 1 && app.isTv) "▲ ▼ previous / next" else null
         // Null parts drop out: one YouTube item on TV shows only the key hint, and on a phone with
         // one item the text is empty.
         hint.text = listOfNotNull(if (queue.size > 1) position.trim() else null, keys, nav)
@@ -228,7 +228,7 @@ class EmbedActivity : Activity() {
         main.postDelayed(hideInfo, 3500)
 
         // Resume point in seconds.
-        val resumeSec = getApp().prefs.resumePosition(item.id) / 1000
+        val resumeSec = app.prefs.resumePosition(item.id) / 1000
 
         // resumeSec is whole seconds from stored milliseconds, so 95400 ms becomes 95.
         if (source.type == "bilibili") {
@@ -301,17 +301,17 @@ function seek(d){ if (player) player.seekTo(Math.max(0, player.getCurrentTime() 
                 current?.let {
                     // Seconds become milliseconds for prefs: a time of 83.6 s and a duration of
                     // 240 s are saved as 83600 and 240000.
-                    getApp().prefs.saveResume(it.id, (sec * 1000).toLong(), (dur * 1000).toLong())
+                    app.prefs.saveResume(it.id, (sec * 1000).toLong(), (dur * 1000).toLong())
                 }
             }
         @JavascriptInterface fun ended() =
             main.post {
                 // The resume point of a finished video goes back to zero, so it starts over next
                 // time.
-                current?.let { getApp().prefs.saveResume(it.id, 0, 0) }
+                current?.let { app.prefs.saveResume(it.id, 0, 0) }
                 // With autoplay off, ending on a middle item just stays put; ending on the last
                 // item closes the activity.
-                if (getApp().prefs.autoplay && index < queue.lastIndex) play(index + 1)
+                if (app.prefs.autoplay && index < queue.lastIndex) play(index + 1)
                 else if (index >= queue.lastIndex) finish()
             }
         @JavascriptInterface fun error(code: String) =

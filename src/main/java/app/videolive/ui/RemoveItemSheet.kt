@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 internal fun RemoveItemSheet(w: WebItem, scope: CoroutineScope, context: Context, app: VideoLiveApp, lid: String, reload: MutableIntState, lists: MutableState<List<ListMeta>>, sheet: MutableState<(@Composable () -> Unit)?>) {
-    ActionSheet(title = "Remove “${w.title}”?", message = "It's removed from this collection${if (w.public) " and from Community" else ""}.",
+    ActionSheet(title = "Remove “${w.title}”?", subtitle = "It's removed from this collection${if (w.public) " and from Community" else ""}.",
         actions = listOf(Action("Remove", Icons.Default.Delete, true, remember(scope, context, app, lid, w) { { mutate(scope, app, context, reload, lists, { app.api.removeItem(lid, w.id) }, "Removed") } })),
         onDismiss = remember { { sheet.value = null } })
 }

@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,6 +31,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
@@ -43,6 +46,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.videolive.R
+import kotlinx.coroutines.delay
 
 /** Tema escuro montado sobre as cores de [PG]. */
 @Composable
@@ -99,7 +103,8 @@ fun Pill(
     selected: Boolean = false,
     icon: ImageVector? = null,
     large: Boolean = false,
-    primary: Boolean = false
+    primary: Boolean = false,
+    autoFocus: Boolean = false
 ) {
     // remember keeps the flag across recompositions; only onFocusChanged below ever changes it.
     var focused by remember { mutableStateOf(false) }
@@ -119,12 +124,16 @@ fun Pill(
     // With indication = null there is no ripple, so focus feedback comes only from the fill and
     // scale.
     val source = remember { MutableInteractionSource() }
+    // autoFocus asks for focus once, after the short delay ActionSheet also gives its first pill.
+    val focus = remember { FocusRequester() }
+    if (autoFocus) LaunchedEffect(Unit) { delay(80); runCatching { focus.requestFocus() } }
 
     // Modifier order matters: scaling comes first so border and fill grow together, and clip comes
     // before background so the fill is rounded. onFocusChanged sits before clickable so it sees
     // the focus that clickable provides.
     Row(
         modifier = modifier
+            .then(if (autoFocus) Modifier.focusRequester(focus) else Modifier)
             .graphicsLayer { scaleX = scale; scaleY = scale }
             .onFocusChanged { focused = it.isFocused }
             .clip(RoundedCornerShape(50))
