@@ -1,0 +1,67 @@
+package app.videolive
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private lateinit var server: MockWebServer
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private fun start(vararg routes: Pair<String, okhttp3.mockwebserver.MockResponse>) {
+        server = hub(*routes)
+        testApp().useHub(server)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    @After fun stop() { scenario.close(); server.shutdown() }
+
+    private fun waitFor(text: String) = rule.waitUntil(5000) { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
+
+    @Test fun startShowsTheSeedShelves() {
+        start()
+        rule.onNodeWithText("Featured").assertExists()
+        rule.onNodeWithText("Nature").assertExists()
+        rule.onNodeWithText("Big Buck Bunny").assertExists()
+    }
+
+    @Test fun tagChipFiltersTheHome() {
+        start()
+        rule.onNodeWithText("News").performClick()
+        rule.onNodeWithText("1 found").assertExists()
+        rule.onNodeWithText("World News Live").assertExists()
+        rule.onNodeWithText("Clear").performClick()
+        rule.onNodeWithText("Featured").assertExists()
+    }
+
+    @Test fun askingSetsTheQueryFromTheHub() {
+        start("POST /api/ask" to json("""{"tags":["genre:nature"],"keywords":[],"reply":"Some nature for you"}"""))
+        rule.onNodeWithText("Ask for something, or paste links").performTextInput("something calm outdoors")
+        rule.onNodeWithText("Ask").performClick()
+        waitFor("Some nature for you")
+        rule.onNodeWithText("2 found").assertExists()
+        rule.onNodeWithText("Morning Forest").assertExists()
+    }
+
+    @Test fun pastedLinkIsAddedToMyCollection() {
+        start("POST /api/my/add" to json("""{"added":[{"id":"m1","title":"cat.mp4"}],"problems":[]}"""))
+        testApp().link()
+        rule.onNodeWithText("Ask for something, or paste links").performTextInput("look https://v.example/cat.mp4")
+        rule.onNodeWithText("Find now").performClick()
+        waitFor("Added to your collection: cat.mp4")
+        val sent = generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }
+            .first { it.path == "/api/my/add" }
+        assertEquals("Bearer tok", sent.getHeader("authorization"))
+    }
+}
