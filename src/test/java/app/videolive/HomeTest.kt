@@ -64,4 +64,24 @@ class HomeTest {
             .first { it.path == "/api/my/add" }
         assertEquals("Bearer tok", sent.getHeader("authorization"))
     }
+
+    @Test fun settingsLinkWithAPairingCode() {
+        start("POST /api/pair" to json("""{"token":"t1","feed":"http://127.0.0.1:1/feed.json","name":"Ann"}"""))
+        rule.onNodeWithText("Link").performClick()
+        rule.onNodeWithText("Pairing code").performTextInput(" 123456 ")
+        rule.onNodeWithText("Link with code").performClick()
+        waitFor("Linked as Ann")
+        assertEquals("t1", testApp().prefs.myToken)
+        assertEquals("""{"code":"123456","device":"robolectric robolectric"}""", server.takeRequest().body.readUtf8())
+    }
+
+    @Test fun savedSubscriptionIsMergedIntoTheHome() {
+        start("GET /extra.json" to json("""{"collections":[{"id":"x","title":{"en":"Extra shelf"},"items":["e"]}],"items":[{"id":"e","title":"Extra clip"}]}"""))
+        rule.onNodeWithText("Link").performClick()
+        rule.onNodeWithText("Extra subscriptions, one URL per line").performTextInput(server.url("/extra.json").toString())
+        rule.onNodeWithText("Save").performClick()
+        rule.onNodeWithText("Back").performClick()
+        waitFor("Extra shelf")
+        assertEquals(listOf(server.url("/extra.json").toString()), testApp().prefs.extraSubscriptions)
+    }
 }
