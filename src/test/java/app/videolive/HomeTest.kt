@@ -1,8 +1,10 @@
 package app.videolive
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import okhttp3.mockwebserver.MockWebServer
@@ -27,7 +29,7 @@ class HomeTest {
 
     @After fun stop() { scenario.close(); server.shutdown() }
 
-    private fun waitFor(text: String) = rule.waitUntil(5000) { runCatching { rule.onNodeWithText(text).assertExists() }.isSuccess }
+    private fun waitFor(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun startShowsTheSeedShelves() {
         start()
@@ -60,9 +62,7 @@ class HomeTest {
         rule.onNodeWithText("Ask for something, or paste links").performTextInput("look https://v.example/cat.mp4")
         rule.onNodeWithText("Find now").performClick()
         waitFor("Added to your collection: cat.mp4")
-        val sent = generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }
-            .first { it.path == "/api/my/add" }
-        assertEquals("Bearer tok", sent.getHeader("authorization"))
+        assertEquals("Bearer tok", server.sent("/api/my/add").getHeader("authorization"))
     }
 
     @Test fun settingsLinkWithAPairingCode() {
@@ -72,16 +72,16 @@ class HomeTest {
         rule.onNodeWithText("Link with code").performClick()
         waitFor("Linked as Ann")
         assertEquals("t1", testApp().prefs.myToken)
-        assertEquals("""{"code":"123456","device":"robolectric robolectric"}""", server.takeRequest().body.readUtf8())
+        assertEquals("""{"code":"123456","device":"robolectric robolectric"}""", server.sent("/api/pair").body.readUtf8())
     }
 
     @Test fun savedSubscriptionIsMergedIntoTheHome() {
         start("GET /extra.json" to json("""{"collections":[{"id":"x","title":{"en":"Extra shelf"},"items":["e"]}],"items":[{"id":"e","title":"Extra clip"}]}"""))
         rule.onNodeWithText("Link").performClick()
-        rule.onNodeWithText("Extra subscriptions, one URL per line").performTextInput(server.url("/extra.json").toString())
-        rule.onNodeWithText("Save").performClick()
-        rule.onNodeWithText("Back").performClick()
-        waitFor("Extra shelf")
+        rule.onNodeWithText("Extra subscriptions, one URL per line").performScrollTo().performTextInput(server.url("/extra.json").toString())
+        rule.onNodeWithText("Save").performScrollTo().performClick()
         assertEquals(listOf(server.url("/extra.json").toString()), testApp().prefs.extraSubscriptions)
+        rule.onNodeWithText("Back").performScrollTo().performClick()
+        waitFor("Extra shelf")
     }
 }

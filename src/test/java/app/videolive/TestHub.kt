@@ -9,6 +9,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import java.util.concurrent.TimeUnit
 
 fun testApp(): VideoLiveApp = ApplicationProvider.getApplicationContext()
 
@@ -26,6 +27,9 @@ fun hub(answer: (RecordedRequest) -> MockResponse?): MockWebServer = MockWebServ
 /** A hub answering "METHOD /path" from fixed routes. */
 fun hub(vararg routes: Pair<String, MockResponse>): MockWebServer =
     routes.toMap().let { map -> hub { map["${it.method} ${it.requestUrl!!.encodedPath}"] } }
+
+/** The first request still queued for [path], skipping those before it. */
+fun MockWebServer.sent(path: String): RecordedRequest = generateSequence { takeRequest(5, TimeUnit.SECONDS) }.first { it.path == path }
 
 /** Points the app's hub URL setting at [server]. */
 fun VideoLiveApp.useHub(server: MockWebServer) = apply { prefs.hubUrl = server.url("/").toString().trimEnd('/') }
