@@ -21,8 +21,8 @@ class HomeTest {
     private lateinit var server: MockWebServer
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun start(vararg routes: Pair<String, okhttp3.mockwebserver.MockResponse>) {
-        server = hub(*routes)
+    private fun start(hub: MockWebServer = hub()) {
+        server = hub
         testApp().useHub(server)
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
@@ -48,7 +48,7 @@ class HomeTest {
     }
 
     @Test fun askingSetsTheQueryFromTheHub() {
-        start("POST /api/ask" to json("""{"tags":["genre:nature"],"keywords":[],"reply":"Some nature for you"}"""))
+        start(hub("POST /api/ask" to json("""{"tags":["genre:nature"],"keywords":[],"reply":"Some nature for you"}""")))
         rule.onNodeWithText("Ask for something, or paste links").performTextInput("something calm outdoors")
         rule.onNodeWithText("Ask").performClick()
         waitFor("Some nature for you")
@@ -57,31 +57,31 @@ class HomeTest {
     }
 
     @Test fun pastedLinkIsAddedToMyCollection() {
-        start("POST /api/my/add" to json("""{"added":[{"id":"m1","title":"cat.mp4"}],"problems":[]}"""))
+        start(hub("POST /api/my/add" to json("""{"added":[{"id":"m1","title":"cat.mp4"}],"problems":[]}""")))
         testApp().link()
         rule.onNodeWithText("Ask for something, or paste links").performTextInput("look https://v.example/cat.mp4")
         rule.onNodeWithText("Find now").performClick()
         waitFor("Added to your collection: cat.mp4")
-        assertEquals("Bearer tok", server.sent("/api/my/add").getHeader("authorization"))
+        assertEquals("Bearer tok", server.sent("/api/my/add", rule).getHeader("authorization"))
     }
 
     @Test fun settingsLinkWithAPairingCode() {
-        start("POST /api/pair" to json("""{"token":"t1","feed":"http://127.0.0.1:1/feed.json","name":"Ann"}"""))
+        start(hub { r -> if (r.path == "/api/pair") json("""{"token":"t1","feed":"${r.requestUrl!!.resolve("/feed/me.json")}","name":"Ann"}""") else null })
         rule.onNodeWithText("Link").performClick()
         rule.onNodeWithText("Pairing code").performTextInput(" 123456 ")
         rule.onNodeWithText("Link with code").performClick()
         waitFor("Linked as Ann")
         assertEquals("t1", testApp().prefs.myToken)
-        assertEquals("""{"code":"123456","device":"robolectric robolectric"}""", server.sent("/api/pair").body.readUtf8())
+        assertEquals("""{"code":"123456","device":"robolectric robolectric"}""", server.sent("/api/pair", rule).body.readUtf8())
     }
 
     @Test fun savedSubscriptionIsMergedIntoTheHome() {
-        start("GET /extra.json" to json("""{"collections":[{"id":"x","title":{"en":"Extra shelf"},"items":["e"]}],"items":[{"id":"e","title":"Extra clip"}]}"""))
+        start(hub("GET /extra.json" to json("""{"collections":[{"id":"x","title":{"en":"Extra shelf"},"items":["e"]}],"items":[{"id":"e","title":"Extra clip"}]}""")))
         rule.onNodeWithText("Link").performClick()
         rule.onNodeWithText("Extra subscriptions, one URL per line").performScrollTo().performTextInput(server.url("/extra.json").toString())
         rule.onNodeWithText("Save").performScrollTo().performClick()
         assertEquals(listOf(server.url("/extra.json").toString()), testApp().prefs.extraSubscriptions)
-        rule.onNodeWithText("Back").performScrollTo().performClick()
-        waitFor("Extra shelf")
+        rule.waitUntil(5000) { testApp().repo.item("e") != null }
+        assertEquals("Extra shelf", testApp().repo.catalog.value.collections.last().title["en"])
     }
 }

@@ -4,6 +4,7 @@
  */
 package app.videolive
 
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -16,10 +17,17 @@ fun testApp(): VideoLiveApp = ApplicationProvider.getApplicationContext()
 fun json(body: String, code: Int = 200): MockResponse =
     MockResponse().setResponseCode(code).setHeader("content-type", "application/json").setBody(body)
 
-/** A hub answering each request through [answer]; a null answer is a 404. */
+/**
+ * A hub answering each request through [answer]; else it serves the seed catalog as its index and an
+ * empty feed for the linked user, and a 404 for the rest.
+ */
 fun hub(answer: (RecordedRequest) -> MockResponse?): MockWebServer = MockWebServer().apply {
     dispatcher = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest) = answer(request) ?: json("""{"error":"Not found"}""", 404)
+        override fun dispatch(request: RecordedRequest) = answer(request) ?: when (request.path) {
+            "/index.json" -> json(testApp().assets.open("seed-index.json").reader().readText())
+            "/feed/me.json" -> json("""{"collections":[{"id":"my"}]}""")
+            else -> json("""{"error":"Not found"}""", 404)
+        }
     }
     start()
 }
@@ -28,8 +36,15 @@ fun hub(answer: (RecordedRequest) -> MockResponse?): MockWebServer = MockWebServ
 fun hub(vararg routes: Pair<String, MockResponse>): MockWebServer =
     routes.toMap().let { map -> hub { map["${it.method} ${it.requestUrl!!.encodedPath}"] } }
 
-/** The first request still queued for [path], skipping those before it. */
-fun MockWebServer.sent(path: String): RecordedRequest = generateSequence { takeRequest(5, TimeUnit.SECONDS) }.first { it.path == path }
+/** Waits through [rule], so that the app's coroutines go on, for the first request to [path] still queued. */
+fun MockWebServer.sent(path: String, rule: ComposeTestRule): RecordedRequest {
+    var found: RecordedRequest? = null
+    rule.waitUntil(5000) {
+        while (found == null) found = (takeRequest(0, TimeUnit.SECONDS) ?: break).takeIf { it.path == path }
+        found != null
+    }
+    return found!!
+}
 
 /** Points the app's hub URL setting at [server]. */
 fun VideoLiveApp.useHub(server: MockWebServer) = apply { prefs.hubUrl = server.url("/").toString().trimEnd('/') }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.core.content.ContextCompat
 import app.videolive.VideoLiveApp
 import app.videolive.agent.Category
 import app.videolive.agent.ListMeta
@@ -32,7 +33,8 @@ import app.videolive.model.Item
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun toast(context: Context, msg: String) = Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+/** Shows msg in a toast, on the main thread whichever thread the caller's coroutine resumed on. */
+internal fun toast(context: Context, msg: String) = ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, msg, Toast.LENGTH_LONG).show() }
 
 /**
  * On success it toasts ok, bumps reload so the visible page refetches, refreshes the repo and
