@@ -2,6 +2,10 @@ package app.videolive
 
 import androidx.compose.runtime.mutableStateOf
 import app.videolive.agent.ListMeta
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import app.videolive.ui.QueuePlayer
 import app.videolive.ui.createList
 import app.videolive.ui.renameList
 import kotlinx.coroutines.runBlocking
@@ -35,5 +39,25 @@ class UiRulesTest {
         renameList(app, all.value[1], " Walks ").getOrThrow()
         assertEquals(mapOf("l1" to "Faves", "l2" to "Walks"), lists)
         server.shutdown()
+    }
+
+    @Test fun previousRestartsAfterThreeSecondsElseGoesBackAndLiveAlwaysGoesBack() {
+        var position = 0L
+        var live = false
+        val seeks = mutableListOf<Long>()
+        var backs = 0
+        val inner = object : ForwardingPlayer(ExoPlayer.Builder(testApp()).build()) {
+            override fun getCurrentPosition() = position
+            override fun isCurrentMediaItemLive() = live
+            override fun seekTo(positionMs: Long) { seeks += positionMs }
+        }
+        val player = QueuePlayer(inner, { false }, { true }, {}, { backs++ })
+        position = 3000; player.seekToPrevious()
+        assertEquals(1, backs)
+        position = 3001; player.seekToPrevious()
+        assertEquals(listOf(0L), seeks)
+        live = true; position = 9000; player.seekToPrevious()
+        assertEquals(2, backs)
+        assertEquals(true, player.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
     }
 }
