@@ -217,7 +217,7 @@ internal class BrowsePageItemContent(
                     Pill("Rename", {
                       val current = cur
                       // The dialog starts with the collection's current title, and a blank result
-                      // is ignored. Otherwise the rename runs through browsePageMutate with the
+                      // is ignored. Otherwise the rename runs through mutate with the
                       // "Renamed" label and the `reload` counter.
                       input.value = Triple("Rename collection", current.title) { t ->
                         if (t.isNotBlank()) mutate(scope, u, ctx, r, lists, { renameList(app, current, t) }, "Renamed")
