@@ -52,9 +52,6 @@ class BrowseTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    private fun waitFor(text: String, gone: Boolean = false) =
-        rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone }
-
     private fun sent(path: String) = server.sent(path, rule).body.readUtf8()
 
     @Test fun discoverAddsACopyToMyCollection() {
@@ -67,9 +64,9 @@ class BrowseTest {
 
     @Test fun communityFiltersByCategoryAndReports() {
         open("Community")
-        waitFor("Song")
+        rule.waitFor("Song")
         click("Pets 1")
-        waitFor("Song", gone = true)
+        rule.waitFor("Song", gone = true)
         click("Cat video")
         click("Report a problem")
         click("It doesn't play")
@@ -80,11 +77,11 @@ class BrowseTest {
     // idle under Robolectric: UiRulesTest calls createList and renameList as its OK does.
     @Test fun myCollectionsDeleteShareAndRemove() {
         open("My collections")
-        waitFor("Dog clip")
+        rule.waitFor("Dog clip")
         click("Walks 1")
         click("Delete")
         rule.onAllNodesWithText("Delete")[1].performClick()
-        waitFor("Walks 1", gone = true)
+        rule.waitFor("Walks 1", gone = true)
         assertEquals(mapOf("l1" to "Faves"), lists)
         click("Faves 1")
         click("Dog clip")

@@ -1,10 +1,7 @@
 package app.videolive
 
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import app.videolive.model.Item
 import app.videolive.model.Source
@@ -26,8 +23,6 @@ class EmbedTest {
     private val bili = Item("b", "Bili", sources = listOf(Source("https://www.bilibili.com/video/BV1GJ411x7h7?p=2", "bilibili")))
     private val plain = Item("p", "Plain", sources = listOf(Source("https://v.example/p.mp4")))
 
-    private fun View.web(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.web() }
-
     /** Starts [queue] at [index] the way the app does, from a running activity; returns the activity started. */
     private fun start(queue: List<Item>, index: Int, via: (android.app.Activity) -> Unit = { PlayerActivity.start(it, queue, index) }): ActivityScenario<EmbedActivity> {
         app.repo.keep(queue)
@@ -39,7 +34,7 @@ class EmbedTest {
         app.prefs.saveResume("b", 95_400, 600_000)
         start(listOf(yt, bili), 0).use { s ->
             s.onActivity { a ->
-                val web = shadowOf(a.window.decorView.web()!!)
+                val web = shadowOf(a.window.decorView.find<WebView>()!!)
                 assertTrue(web.lastLoadDataWithBaseURL.data.contains("videoId: \"aqz-KE-bpKQ\""))
                 a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
                 assertEquals("https://player.bilibili.com/player.html?bvid=BV1GJ411x7h7&page=2&autoplay=1&high_quality=1&danmaku=0&t=95", web.lastLoadedUrl)
@@ -54,7 +49,7 @@ class EmbedTest {
     @Test fun anErrorIsShownAndAnItemWithoutAnEmbedGoesToThePlayer() {
         start(listOf(yt, plain), 0).use { s ->
             s.onActivity { a ->
-                val bridge = shadowOf(a.window.decorView.web()!!).getJavascriptInterface("PostGet")
+                val bridge = shadowOf(a.window.decorView.find<WebView>()!!).getJavascriptInterface("PostGet")
                 bridge.javaClass.getMethod("error", String::class.java).apply { isAccessible = true }.invoke(bridge, "150")
                 ShadowLooper.idleMainLooper()
                 assertEquals("The owner of this video doesn't allow it to play outside YouTube.", ShadowToast.getTextOfLatestToast())
@@ -67,7 +62,7 @@ class EmbedTest {
 
     @Test fun theStartIndexIsClampedToTheQueue() {
         start(listOf(yt, bili), 7) { EmbedActivity.start(it, listOf(yt, bili), 7) }.use { s ->
-            s.onActivity { a -> assertTrue(shadowOf(a.window.decorView.web()!!).lastLoadedUrl.contains("BV1GJ411x7h7")) }
+            s.onActivity { a -> assertTrue(shadowOf(a.window.decorView.find<WebView>()!!).lastLoadedUrl.contains("BV1GJ411x7h7")) }
         }
     }
 }

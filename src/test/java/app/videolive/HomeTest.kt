@@ -1,7 +1,6 @@
 package app.videolive
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -29,8 +28,6 @@ class HomeTest {
 
     @After fun stop() { scenario.close(); server.shutdown() }
 
-    private fun waitFor(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun startShowsTheSeedShelves() {
         start()
         rule.onNodeWithText("Featured").assertExists()
@@ -51,7 +48,7 @@ class HomeTest {
         start(hub("POST /api/ask" to json("""{"tags":["genre:nature"],"keywords":[],"reply":"Some nature for you"}""")))
         rule.onNodeWithText("Ask for something, or paste links").performTextInput("something calm outdoors")
         rule.onNodeWithText("Ask").performClick()
-        waitFor("Some nature for you")
+        rule.waitFor("Some nature for you")
         rule.onNodeWithText("2 found").assertExists()
         rule.onNodeWithText("Morning Forest").assertExists()
     }
@@ -61,7 +58,7 @@ class HomeTest {
         testApp().link()
         rule.onNodeWithText("Ask for something, or paste links").performTextInput("look https://v.example/cat.mp4")
         rule.onNodeWithText("Find now").performClick()
-        waitFor("Added to your collection: cat.mp4")
+        rule.waitFor("Added to your collection: cat.mp4")
         assertEquals("Bearer tok", server.sent("/api/my/add", rule).getHeader("authorization"))
     }
 
@@ -70,7 +67,7 @@ class HomeTest {
         rule.onNodeWithText("Link").performClick()
         rule.onNodeWithText("Pairing code").performTextInput(" 123456 ")
         rule.onNodeWithText("Link with code").performClick()
-        waitFor("Linked as Ann")
+        rule.waitFor("Linked as Ann")
         assertEquals("t1", testApp().prefs.myToken)
         assertEquals("""{"code":"123456","device":"robolectric robolectric"}""", server.sent("/api/pair", rule).body.readUtf8())
     }

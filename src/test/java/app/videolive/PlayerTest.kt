@@ -1,9 +1,6 @@
 package app.videolive
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.children
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
@@ -39,8 +36,6 @@ class PlayerTest {
 
     @After fun stop() { scenario.close(); server.shutdown() }
 
-    private fun View.playerView(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
-
     private fun startQueue(): PlayerView {
         val app = testApp().useHub(server)
         runBlocking { app.repo.refresh() }
@@ -49,7 +44,7 @@ class PlayerTest {
         }
         scenario = ActivityScenario.launch(shadowOf(app).nextStartedActivity)
         lateinit var view: PlayerView
-        scenario.onActivity { view = it.window.decorView.playerView()!! }
+        scenario.onActivity { view = it.window.decorView.find<PlayerView>()!! }
         return view
     }
 

@@ -4,7 +4,11 @@
  */
 package app.videolive
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -45,6 +49,15 @@ fun MockWebServer.sent(path: String, rule: ComposeTestRule): RecordedRequest {
     }
     return found!!
 }
+
+/** Waits until a node shows [text], or until none does when [gone]. */
+fun ComposeTestRule.waitFor(text: String, gone: Boolean = false) =
+    waitUntil(5000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() == gone }
+
+/** The first view of type T in this view's tree. */
+inline fun <reified T : View> View.find(): T? = views().firstNotNullOfOrNull { it as? T }
+
+fun View.views(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.views() } ?: emptySequence())
 
 /** Points the app's hub URL setting at [server]. */
 fun VideoLiveApp.useHub(server: MockWebServer) = apply { prefs.hubUrl = server.url("/").toString().trimEnd('/') }
