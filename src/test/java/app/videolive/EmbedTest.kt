@@ -47,12 +47,18 @@ class EmbedTest {
     }
 
     @Test fun anErrorIsShownAndAnItemWithoutAnEmbedGoesToThePlayer() {
-        start(listOf(yt, plain), 0).use { s ->
+        start(listOf(yt, bili, plain), 0).use { s ->
             s.onActivity { a ->
                 val bridge = shadowOf(a.window.decorView.find<WebView>()!!).getJavascriptInterface("PostGet")
-                bridge.javaClass.getMethod("error", String::class.java).apply { isAccessible = true }.invoke(bridge, "150")
+                val error = bridge.javaClass.getMethod("error", String::class.java).apply { isAccessible = true }
+                error.invoke(bridge, "150")
                 ShadowLooper.idleMainLooper()
                 assertEquals("The owner of this video doesn't allow it to play outside YouTube.", ShadowToast.getTextOfLatestToast())
+                // Moving on by hand before the skip cancels it: the next item stays.
+                a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN))
+                ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS)
+                assertEquals(null, shadowOf(a).nextStartedActivity)
+                error.invoke(bridge, "100")
                 ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS)
                 assertEquals(PlayerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
                 assertTrue(a.isFinishing)

@@ -413,7 +413,8 @@ fun BrowsePage(
             // shareable items not hidden from Community.
             onTap = { i ->
                 val w = web[i]
-                val lid = listId!!
+                // The shown cards' own collection, which may lag behind a newly chosen chip.
+                val lid = detail!!.id
                 val acts = buildList {
                     add(Action("Play", Icons.Default.PlayArrow) { PlayerActivity.start(context, gridItems, i) })
                     if (w.canShare && w.hidden_from_community == null) {

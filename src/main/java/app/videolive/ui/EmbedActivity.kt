@@ -193,6 +193,7 @@ class EmbedActivity : Activity() {
      * it is then handed off.
      */
     private fun play(i: Int) {
+        main.removeCallbacks(skipNext)
         index = i
         val item = queue[i]
         // The first source with an embeddable type wins; any other sources on the item are
@@ -324,10 +325,11 @@ function seek(d){ if (player) player.seekTo(Math.max(0, player.getCurrentTime() 
                     else -> "This video can't play right now (${code})."
                 }
                 // After the toast, a skip to the next item runs 2500 ms later, unless this is the
-                // last item, which then stays on screen.
+                // last item, which then stays on screen; play() cancels it when the item changes
+                // first.
                 Toast.makeText(this@EmbedActivity, why, Toast.LENGTH_LONG).show()
                 // Skip to the next item after a short pause.
-                if (index < queue.lastIndex) main.postDelayed({ play(index + 1) }, 2500)
+                if (index < queue.lastIndex) main.postDelayed(skipNext, 2500)
             }
     }
 
@@ -342,6 +344,9 @@ function seek(d){ if (player) player.seekTo(Math.max(0, player.getCurrentTime() 
                MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0))
             .forEach { web.dispatchTouchEvent(it); it.recycle() }
     }
+
+    /** The delayed skip after an error. */
+    private val skipNext = Runnable { play(index + 1) }
 
     /**
      * Fades over 400 ms instead of hiding the views, so showInfo can bring them back just by
@@ -366,9 +371,9 @@ function seek(d){ if (player) player.seekTo(Math.max(0, player.getCurrentTime() 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Only key-down events are acted on; key-up events pass straight through.
         if (event.action != KeyEvent.ACTION_DOWN) return super.dispatchKeyEvent(event)
-        // Decided on each key press from any source of the current item, and it picks which
-        // controls apply below.
-        val isYouTube = current?.sources?.any { it.type == "youtube" } == true
+        // Decided on each key press from the current item's first embeddable source, the one
+        // play() loaded, and it picks which controls apply below.
+        val isYouTube = current?.sources?.firstOrNull { isEmbed(it.type) }?.type == "youtube"
 
         // Prev/next through the queue.
         when (event.keyCode) {
