@@ -164,12 +164,11 @@ internal class BrowsePageItemContent(
                 // Clear appears only while the query has non-whitespace text.
                 if (q.value.isNotBlank()) Pill("Clear", { q.value = "" }, icon = Icons.Filled.Close)
               } else {
-                val trimmed = q.value
                 // Every keystroke is written to `q` untrimmed. The clear icon shows for any
                 // non-empty value, so it also shows for whitespace, unlike the TV Clear pill,
                 // which uses isNotBlank.
                 OutlinedTextField(
-                    value = trimmed,
+                    value = q.value,
                     onValueChange = { value: String -> q.value = value },
                     placeholder = { Text("Search videos…") },
                     leadingIcon = { Icon(Icons.Filled.Search, null) },
@@ -207,20 +206,16 @@ internal class BrowsePageItemContent(
                       }
                   }
                 }, icon = Icons.Filled.Add)
-                val u = app
-                val r = reload
-                val ctx = context
                 // Rename and Delete appear only when the selected id matches a loaded collection.
                 // With no selection, or an id missing from `lists`, both are hidden.
                 listId.value?.let { id ->
                   lists.value.firstOrNull { list -> list.id == id }?.let { cur ->
                     Pill("Rename", {
-                      val current = cur
                       // The dialog starts with the collection's current title, and a blank result
                       // is ignored. Otherwise the rename runs through mutate with the
                       // "Renamed" label and the `reload` counter.
-                      input.value = Triple("Rename collection", current.title) { t ->
-                        if (t.isNotBlank()) mutate(scope, u, ctx, r, lists, { renameList(app, current, t) }, "Renamed")
+                      input.value = Triple("Rename collection", cur.title) { t ->
+                        if (t.isNotBlank()) mutate(scope, app, context, reload, lists, { renameList(app, cur, t) }, "Renamed")
                       }
                     }, icon = Icons.Filled.Edit)
                     // Delete is offered only while more than one collection exists, so the last
