@@ -367,14 +367,14 @@ fun BrowsePage(
             // Play starts the player with the whole grid list at index i; Add copies by Discover
             // id.
             onTap = { i ->
-                val it = gridItems[i]
+                val item = gridItems[i]
                 sheet = {
                     ActionSheet(
-                        it.title,
+                        item.title,
                         null,
                         listOf(
                             Action("Play", Icons.Default.PlayArrow) { PlayerActivity.start(context, gridItems, i) },
-                            Action("Add to a collection") { addTo(discoverId = it.id) },
+                            Action("Add to a collection") { addTo(discoverId = item.id) },
                         ),
                     ) { sheet = null }
                 }
