@@ -472,7 +472,7 @@ fun BrowsePage(
         modifier = Modifier.fillMaxSize().background(PG.bg)
             .then(if (!tv) Modifier.statusBarsPadding() else Modifier),
         contentPadding = PaddingValues(side, if (tv) 24.dp else 4.dp, side, 40.dp),
-        verticalArrangement = Arrangement.spacedBy(if (tv) 16.dp else 16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
         horizontalArrangement = Arrangement.spacedBy(if (tv) 18.dp else 12.dp),
     ) {
         // The header spans every column, so it sits as one full row above the cards.
