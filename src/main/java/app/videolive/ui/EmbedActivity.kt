@@ -12,6 +12,8 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
@@ -149,9 +151,8 @@ class EmbedActivity : Activity() {
 
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            // -1 is MATCH_PARENT and -2 WRAP_CONTENT: the WebView fills the screen and the overlay
-            // sits centred near the top.
-            addView(web, FrameLayout.LayoutParams(-1, -1))
+            // The WebView fills the screen and the overlay sits centred near the top.
+            addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(LinearLayout(this.context).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -162,7 +163,7 @@ class EmbedActivity : Activity() {
                 // On non-TV devices the overlay is never shown, though play() still sets its text
                 // and fade timers.
                 visibility = if (app.isTv) View.VISIBLE else View.GONE
-            }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+            }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
                 topMargin = 140
             })
         })
