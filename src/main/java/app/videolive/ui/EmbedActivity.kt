@@ -178,14 +178,14 @@ class EmbedActivity : Activity() {
         load(intent)
     }
 
-    private fun load(it: Intent) {
+    private fun load(intent: Intent) {
         // Ids missing from the repo are skipped, so the queue can be shorter than the one sent.
-        queue = it.getStringArrayExtra(EXTRA_QUEUE)
+        queue = intent.getStringArrayExtra(EXTRA_QUEUE)
             ?.mapNotNull { id -> app.repo.item(id) } ?: emptyList()
         // Nothing could be resolved, so the activity closes rather than showing an empty player.
         if (queue.isEmpty()) { finish(); return }
         // coerceIn on a non-empty range: index 7 into a 3-item queue becomes 2, and -1 becomes 0.
-        val start = it.getIntExtra(EXTRA_INDEX, 0).coerceIn(queue.indices)
+        val start = intent.getIntExtra(EXTRA_INDEX, 0).coerceIn(queue.indices)
         play(start)
     }
 

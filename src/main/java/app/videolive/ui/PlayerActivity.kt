@@ -100,12 +100,12 @@ class PlayerActivity : ComponentActivity() {
         load(intent)
     }
 
-    private fun load(it: Intent) {
-        val queue = it.getStringArrayExtra(EXTRA_QUEUE)?.mapNotNull { id -> app.repo.item(id) } ?: emptyList()
+    private fun load(intent: Intent) {
+        val queue = intent.getStringArrayExtra(EXTRA_QUEUE)?.mapNotNull { id -> app.repo.item(id) } ?: emptyList()
         if (queue.isEmpty()) { finish(); return }
         saveResume()
         ui.queue = queue
-        ui.index = it.getIntExtra(EXTRA_INDEX, 0).coerceIn(queue.indices)
+        ui.index = intent.getIntExtra(EXTRA_INDEX, 0).coerceIn(queue.indices)
         ui.version++
         play(ui.index)
     }
