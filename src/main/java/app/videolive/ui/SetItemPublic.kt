@@ -6,5 +6,5 @@ package app.videolive.ui
 import app.videolive.VideoLiveApp
 import app.videolive.agent.WebItem
 
-internal suspend fun setItemPublic(vl: VideoLiveApp, lid: String, w: WebItem): Result<*> =
-    vl.api.setPublic(lid, w.id, false)
+internal suspend fun setItemPublic(app: VideoLiveApp, lid: String, w: WebItem): Result<*> =
+    app.api.setPublic(lid, w.id, false)
