@@ -23,7 +23,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import kotlin.io.use
 
 class AskAgent(http: OkHttpClient, private val prefs: Prefs) {
     data class Answer(val query: Query, val reply: String?)
